@@ -104,7 +104,11 @@ public class HandheldHost {
                     statuses.add(s.toString());
             }
         });
-        settle();
+        // Ready once the first queue check has answered.
+        long end = System.currentTimeMillis() + 15000;
+        do
+            settle();
+        while (text(R.id.currentCountPullRequestsTextView).isEmpty() && System.currentTimeMillis() < end);
     }
 
     public void stopApp() {

@@ -32,8 +32,8 @@ public class MySingleton {
 
     public synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            // Built from its parts: Volley.newRequestQueue also refers to the Apache HTTP client,
-            // which newer Android releases no longer ship.
+            // Built from its parts: Volley.newRequestQueue also names the Apache HTTP client of old
+            // Android releases, which the JVM under Robolectric cannot load.
             mRequestQueue = new RequestQueue(new DiskBasedCache(new File(mCtx.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
             mRequestQueue.start();
         }

@@ -133,6 +133,7 @@ public class FinishingTest {
     @Test
     public void prepullPrintsItsTagAndIsRecordedAtTheScannedLocation() throws Exception {
         PullServer.Pull pull = pullAll("PU20490001");
+        assertEquals("PrePull", host.text(R.id.CustomerNameTextView));
         assertEquals("Print Prepull Tag", host.text(R.id.DeliveryActionTextView));
         host.tap("Print Prepull Tag");
         assertTrue(host.serverOutput.toString().contains("---- PREPULLSLIP ----\nPull 3 (prepull), Tran# 20490001, \n2 packages\n"));
