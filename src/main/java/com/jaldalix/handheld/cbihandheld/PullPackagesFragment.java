@@ -138,6 +138,12 @@ public class PullPackagesFragment extends Fragment {
      */
     boolean ServerProcessing=false;
     MediaPlayer mediaPlayer;
+    // Each sound gets a new player, which is released once it has played.
+    final MediaPlayer.OnCompletionListener releasePlayer=new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
     TextView statusTextView;
     private String hostName="";
     private String portNumber="";
@@ -474,6 +480,7 @@ public class PullPackagesFragment extends Fragment {
         else {
             // This branch runs when a package is lost and the claim sheet has not been requested.
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -505,6 +512,7 @@ public class PullPackagesFragment extends Fragment {
                             // Polling resumes only after the server has accepted the prepull.
                             StartPackageQueueTimer();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.pullcomplete);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                         }
                     },
@@ -515,6 +523,7 @@ public class PullPackagesFragment extends Fragment {
                             statusTextView.setText("Comm Error Please Try Again");
                             UpdatePullProgress();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -524,6 +533,7 @@ public class PullPackagesFragment extends Fragment {
         }
         else{
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -610,6 +620,7 @@ public class PullPackagesFragment extends Fragment {
         }
         else {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -812,23 +823,21 @@ public class PullPackagesFragment extends Fragment {
         RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         ServerProcessing=true;
         // Request a string response from the provided URL.
-        Package p = pullRequest.Packages.get(CurrentPackageIndex);
+        final Package p = pullRequest.Packages.get(CurrentPackageIndex);
+        final boolean PackageFound = CurrentPackageFound;
         // The current Found and ManuallyFound values are sent with the pull and package IDs. They
-        // must be set before this call; the reply handler reads CurrentPackageFound again.
+        // must be set before this call; the reply handler records the same package and Found value.
         final String url = "http://" + hostName + ":" + portNumber + "/api/PulledPackage?PullRequestID=" + Long.toString(pullRequest.PullRequestID) + "&PackageID=" + Long.toString(p.PackageID) + "&Found=" + Boolean.toString(CurrentPackageFound)+ "&ManuallyFound=" + Boolean.toString(CurrentPackageManuallyFound);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // The package is looked up again by CurrentPackageIndex when the reply
-                        // arrives, not when the request was sent. The index must therefore still
-                        // point at the scanned package; ServerProcessing blocks further scans
-                        // meanwhile.
-                        Package p = pullRequest.Packages.get(CurrentPackageIndex);
+                        // The package sent is recorded, even when Previous or Next has moved
+                        // CurrentPackageIndex while the server was answering.
 
                         // Found and Lost are set as a pair, so exactly one is true once recorded.
                         // Both false means the package has not been pulled yet.
-                        if (CurrentPackageFound) {
+                        if (PackageFound) {
                             p.Found=true;
                             p.Lost=false;
                         } else {
@@ -841,6 +850,7 @@ public class PullPackagesFragment extends Fragment {
                         DisplayNextUnpulledPackage(); // Move to the next unpulled package
 
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.beep);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         view.setBackgroundColor(Color.argb(255, 0, 255, 0));
                         handler.postDelayed(colorWhiteRunnable, 3000);
@@ -855,6 +865,7 @@ public class PullPackagesFragment extends Fragment {
                         statusTextView.setText("Comm Error Please Try Again");
                         UpdatePullProgress();
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                         handler.postDelayed(colorWhiteRunnable, 3000);
@@ -896,6 +907,7 @@ public class PullPackagesFragment extends Fragment {
                             // second 103 is silent.
                             if ((pullQueueCheckResult.MaxTransactionID > LastTransactionIDNotifiedAbout) && (!InitialCheck)){
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.notify);
+                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
                             }
                             InitialCheck=false;
@@ -907,6 +919,7 @@ public class PullPackagesFragment extends Fragment {
                             e.printStackTrace();
                             grabAPullRequestButton.setVisibility(View.VISIBLE); // So they can try again
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             statusTextView.setText("Comm Error");
                         }
@@ -984,6 +997,7 @@ public class PullPackagesFragment extends Fragment {
                             e.printStackTrace();
                             grabAPullRequestButton.setVisibility(View.VISIBLE); // So they can try again
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             statusTextView.setText("Comm Error");
                         }
@@ -993,6 +1007,7 @@ public class PullPackagesFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         statusTextView.setText("Comm Error");
                     }
@@ -1098,12 +1113,14 @@ public class PullPackagesFragment extends Fragment {
                                 else
                                     ShowPackageSummary();
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.beep);
+                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
                             }
                             else {
                                 statusTextView.setText("No Packages to Pull");
                                 grabAPullRequestButton.setVisibility(View.VISIBLE); // So they can try again
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
                                 StartPackageQueueTimer(); // If you get nothing back then try again
                             }
@@ -1111,6 +1128,7 @@ public class PullPackagesFragment extends Fragment {
                             e.printStackTrace();
                             grabAPullRequestButton.setVisibility(View.VISIBLE); // So they can try again
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             statusTextView.setText("Comm Error");
                         }
@@ -1121,6 +1139,7 @@ public class PullPackagesFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         grabAPullRequestButton.setVisibility(View.VISIBLE); // So they can try again
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         statusTextView.setText("Comm Error");
                     }
@@ -1158,6 +1177,7 @@ public class PullPackagesFragment extends Fragment {
             // list also satisfies 0 == 0.
             if((CountFound+CountLost)==PackageCount) {
                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.pullcomplete);
+                mediaPlayer.setOnCompletionListener(releasePlayer);
                 mediaPlayer.start();
                 if(!pullRequest.IsPrepull) {
                     deliveryActionTextView.setText("Deliver " + String.valueOf(pullRequest.Packages.size()) + " pkgs to #");
@@ -1258,6 +1278,7 @@ public class PullPackagesFragment extends Fragment {
         // set this flag, and their callbacks clear it.
         if (ServerProcessing){
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1308,6 +1329,7 @@ public class PullPackagesFragment extends Fragment {
                                         UpdatePulledPackage();
                                     } else {
                                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                                        mediaPlayer.setOnCompletionListener(releasePlayer);
                                         mediaPlayer.start();
                                         view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                                         handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1321,6 +1343,7 @@ public class PullPackagesFragment extends Fragment {
 
                             if (!found) {
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
                                 view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                                 handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1329,6 +1352,7 @@ public class PullPackagesFragment extends Fragment {
 
                         } else {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1340,6 +1364,7 @@ public class PullPackagesFragment extends Fragment {
                         UpdatePullProgress(); // Handle whether all packages have been found here.  This will change section layouts if all packages found
                     } else {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                         handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1359,6 +1384,7 @@ public class PullPackagesFragment extends Fragment {
                             CompletePull(false);
                         } else {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1372,6 +1398,7 @@ public class PullPackagesFragment extends Fragment {
                                 CheckPullStatus(ScannedNumber);
                         } else {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1419,6 +1446,7 @@ public class PullPackagesFragment extends Fragment {
                                                 ServerProcessing = false;
                                                 statusTextView.setText("Error Bad Location.  Please try scanning prepull location again");
                                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                                 mediaPlayer.start();
 
                                                 view.setBackgroundColor(Color.argb(255, 255, 0, 0));
@@ -1434,6 +1462,7 @@ public class PullPackagesFragment extends Fragment {
                                 ServerProcessing = false;
                                 statusTextView.setText("A Communication\nError Occured!");
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                                mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
 
                                 view.setBackgroundColor(Color.argb(255, 255, 0, 0));
@@ -1444,6 +1473,7 @@ public class PullPackagesFragment extends Fragment {
                         MySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(stringRequest);
                     } else {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                        mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
                         view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                         handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1560,6 +1590,7 @@ public class PullPackagesFragment extends Fragment {
                 UpdatePullProgress();
                 ServerProcessing = false;
                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                mediaPlayer.setOnCompletionListener(releasePlayer);
                 mediaPlayer.start();
                 view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                 handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1597,6 +1628,7 @@ public class PullPackagesFragment extends Fragment {
                             // delivery.
                             StartPackageQueueTimer();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.pullcomplete);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                         }
                     },
@@ -1607,6 +1639,7 @@ public class PullPackagesFragment extends Fragment {
                             statusTextView.setText("Comm Error Please Try Again");
                             UpdatePullProgress();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1616,6 +1649,7 @@ public class PullPackagesFragment extends Fragment {
         }
         else {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1648,6 +1682,7 @@ public class PullPackagesFragment extends Fragment {
                             ShowHidePendingSection(true);
                             StartPackageQueueTimer();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.pullcomplete);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                         }
                     },
@@ -1658,6 +1693,7 @@ public class PullPackagesFragment extends Fragment {
                             statusTextView.setText("Comm Error Please Try Again");
                             UpdatePullProgress();
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+                            mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
                             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
                             handler.postDelayed(colorWhiteRunnable, 3000);
@@ -1667,6 +1703,7 @@ public class PullPackagesFragment extends Fragment {
         }
         else {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
+            mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
             view.setBackgroundColor(Color.argb(255, 255, 0, 0));
             handler.postDelayed(colorWhiteRunnable, 3000);

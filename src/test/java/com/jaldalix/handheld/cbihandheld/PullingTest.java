@@ -3,9 +3,14 @@ package com.jaldalix.handheld.cbihandheld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pullserver.PullServer;
 
@@ -95,6 +101,11 @@ public class PullingTest {
         assertEquals("40215", host.text(R.id.PackageShortIDNumberTextView));
         assertTrue(serverPackage(1).Found);
         assertFalse(serverPackage(1).ManuallyFound);
+
+        // The beep's player is released once it has played.
+        MediaPlayer beep = host.fragment().mediaPlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
     }
 
     @Test
@@ -125,6 +136,17 @@ public class PullingTest {
         assertEquals("40213", host.text(R.id.PackageShortIDNumberTextView));
         host.tap("Next");
         assertEquals("40214", host.text(R.id.PackageShortIDNumberTextView));
+    }
+
+    @Test
+    public void nextTappedWhileAScanIsBeingRecordedLeavesTheScannedPackageFound() throws Exception {
+        grabFirstPull();
+        host.type("ID-40213");
+        host.tap("Next");
+        host.scan("ID-40214");
+        assertEquals("Package 40214 Recorded", host.text(R.id.StatusTextView));
+        host.scan("ID-40213");
+        assertEquals("You already found this package", host.text(R.id.StatusTextView));
     }
 
     @Test
