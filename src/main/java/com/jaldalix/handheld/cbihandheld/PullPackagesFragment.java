@@ -117,7 +117,7 @@ public class PullPackagesFragment extends Fragment {
     TextView deliveryActionTextView;
     TextView deliveryTransactionIDLast4TextView;
     TextView deliveryCustomerNameTextView;
-    Button deliveryPrintPrepulltTagButton;
+    Button deliveryPrintPrepullTagButton;
     Button deliveryPrintLostPackageClaimButton;
     Button deliveryManualDeliveryButton;
     Button deliveryCustomerNotPresentButton;
@@ -289,8 +289,8 @@ public class PullPackagesFragment extends Fragment {
         deliveryActionTextView = (TextView) view.findViewById(R.id.DeliveryActionTextView);
         deliveryTransactionIDLast4TextView = (TextView) view.findViewById(R.id.DeliveryTransactionIDLast4TextView);
         deliveryCustomerNameTextView = (TextView) view.findViewById(R.id.DeliveryCustomerNameTextView);
-        deliveryPrintPrepulltTagButton = (Button) view.findViewById(R.id.DeliveryPrintPrepullTagButton);
-        deliveryPrintPrepulltTagButton.setOnClickListener(new View.OnClickListener() {
+        deliveryPrintPrepullTagButton = (Button) view.findViewById(R.id.DeliveryPrintPrepullTagButton);
+        deliveryPrintPrepullTagButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PrintPrepullTagAndFinish();
             }
@@ -1192,7 +1192,7 @@ public class PullPackagesFragment extends Fragment {
                     deliveryManualDeliveryButton.setVisibility(View.VISIBLE);
                     deliveryCustomerNotPresentButton.setVisibility(View.VISIBLE);
 
-                    deliveryPrintPrepulltTagButton.setVisibility(View.GONE);
+                    deliveryPrintPrepullTagButton.setVisibility(View.GONE);
 
                     // Enables receipt scans ("PU") to complete delivery.
                     CurrentPhase = "DELIVERINGPACKAGES";
@@ -1207,7 +1207,7 @@ public class PullPackagesFragment extends Fragment {
                         deliveryPrintLostPackageClaimButton.setVisibility(View.GONE);
                     deliveryManualDeliveryButton.setVisibility(View.GONE);
                     deliveryCustomerNotPresentButton.setVisibility(View.GONE);
-                    deliveryPrintPrepulltTagButton.setVisibility(View.VISIBLE);
+                    deliveryPrintPrepullTagButton.setVisibility(View.VISIBLE);
                     // Prepull pulls have no customer. The next step is the prepull tag, then the
                     // location scan.
                     CurrentPhase = "FINISHEDPREPULL";
