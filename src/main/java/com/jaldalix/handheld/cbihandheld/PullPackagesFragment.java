@@ -206,9 +206,9 @@ public class PullPackagesFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_pull_packages, container, false);
         // Inflate the layout for this fragment
 
-        pendingPullRequestsTextView = (TextView) view.findViewById(R.id.PendingPullRequestsTextView);
-        currentCountPullRequestsTextView = (TextView) view.findViewById(R.id.currentCountPullRequestsTextView);
-        grabAPullRequestButton = (Button) view.findViewById(R.id.grabAPullRequestButton);
+        pendingPullRequestsTextView = view.findViewById(R.id.PendingPullRequestsTextView);
+        currentCountPullRequestsTextView = view.findViewById(R.id.currentCountPullRequestsTextView);
+        grabAPullRequestButton = view.findViewById(R.id.grabAPullRequestButton);
         grabAPullRequestButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 0L asks the server for the next pull in the queue rather than a specific one.
@@ -216,28 +216,28 @@ public class PullPackagesFragment extends Fragment {
             }
         });
 
-        pullStatsTableLayout = (TableLayout) view.findViewById(R.id.PullStatsTableLayout);
-        customerNameTextView = (TextView) view.findViewById(R.id.CustomerNameTextView);
-        transactionIDTextView = (TextView) view.findViewById(R.id.TransactionIDTextView);
-        transactionIDLast4TextView = (TextView) view.findViewById(R.id.TransactionIDLast4TextView);
+        pullStatsTableLayout = view.findViewById(R.id.PullStatsTableLayout);
+        customerNameTextView = view.findViewById(R.id.CustomerNameTextView);
+        transactionIDTextView = view.findViewById(R.id.TransactionIDTextView);
+        transactionIDLast4TextView = view.findViewById(R.id.TransactionIDLast4TextView);
 
-        countRequestedTextView = (TextView) view.findViewById(R.id.CountRequestedTextView);
+        countRequestedTextView = view.findViewById(R.id.CountRequestedTextView);
         countRequestedTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ShowPackageSummary();
             }
         });
 
-        countRequestedHeadingTextView = (TextView) view.findViewById(R.id.CountRequestedHeadingTextView);
+        countRequestedHeadingTextView = view.findViewById(R.id.CountRequestedHeadingTextView);
         countRequestedHeadingTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ShowPackageSummary();
             }
         });
 
-        countFoundTextView = (TextView) view.findViewById(R.id.CountFoundTextView);
-        countLostTextView = (TextView) view.findViewById(R.id.CountLostTextView);
-        countLeftTextView = (TextView) view.findViewById(R.id.CountLeftTextView);
+        countFoundTextView = view.findViewById(R.id.CountFoundTextView);
+        countLostTextView = view.findViewById(R.id.CountLostTextView);
+        countLeftTextView = view.findViewById(R.id.CountLeftTextView);
 
         countLeftTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -245,79 +245,79 @@ public class PullPackagesFragment extends Fragment {
             }
         });
 
-        countLeftHeadingTextView = (TextView) view.findViewById(R.id.CountLeftHeadingTextView);
+        countLeftHeadingTextView = view.findViewById(R.id.CountLeftHeadingTextView);
         countLeftHeadingTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PrintPackageList();
             }
         });
 
-        pullPositionTextView = (TextView) view.findViewById(R.id.PullPositionTextView);
-        packageShortIDNumberTextView = (TextView) view.findViewById(R.id.PackageShortIDNumberTextView);
-        packageFullIDNumberTextView = (TextView) view.findViewById(R.id.PackageFullIDNumberTextView);
-        packageSizeTextView = (TextView) view.findViewById(R.id.PackageSizeTextView);
+        pullPositionTextView = view.findViewById(R.id.PullPositionTextView);
+        packageShortIDNumberTextView = view.findViewById(R.id.PackageShortIDNumberTextView);
+        packageFullIDNumberTextView = view.findViewById(R.id.PackageFullIDNumberTextView);
+        packageSizeTextView = view.findViewById(R.id.PackageSizeTextView);
 
-        previousPackageButton = (Button) view.findViewById(R.id.PreviousPackageButton);
+        previousPackageButton = view.findViewById(R.id.PreviousPackageButton);
         previousPackageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DisplayPreviousUnpulledPackage();
             }
         });
 
-        lostPackageButton = (Button) view.findViewById(R.id.LostPackageButton);
+        lostPackageButton = view.findViewById(R.id.LostPackageButton);
         lostPackageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MarkCurrentPackageAsLost();
             }
         });
 
-        manualFoundPackageButton = (Button) view.findViewById(R.id.ManualFoundPackageButton);
+        manualFoundPackageButton = view.findViewById(R.id.ManualFoundPackageButton);
         manualFoundPackageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MarkCurrentPackageAsManualFound();
             }
         });
 
-        nextPackageButton = (Button) view.findViewById(R.id.NextPackageButton);
+        nextPackageButton = view.findViewById(R.id.NextPackageButton);
         nextPackageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DisplayNextUnpulledPackage();
             }
         });
 
-        deliveryTableLayout = (TableLayout) view.findViewById(R.id.DeliveryTableLayout);
-        deliveryActionTextView = (TextView) view.findViewById(R.id.DeliveryActionTextView);
-        deliveryTransactionIDLast4TextView = (TextView) view.findViewById(R.id.DeliveryTransactionIDLast4TextView);
-        deliveryCustomerNameTextView = (TextView) view.findViewById(R.id.DeliveryCustomerNameTextView);
-        deliveryPrintPrepullTagButton = (Button) view.findViewById(R.id.DeliveryPrintPrepullTagButton);
+        deliveryTableLayout = view.findViewById(R.id.DeliveryTableLayout);
+        deliveryActionTextView = view.findViewById(R.id.DeliveryActionTextView);
+        deliveryTransactionIDLast4TextView = view.findViewById(R.id.DeliveryTransactionIDLast4TextView);
+        deliveryCustomerNameTextView = view.findViewById(R.id.DeliveryCustomerNameTextView);
+        deliveryPrintPrepullTagButton = view.findViewById(R.id.DeliveryPrintPrepullTagButton);
         deliveryPrintPrepullTagButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PrintPrepullTagAndFinish();
             }
         });
 
-        deliveryPrintLostPackageClaimButton = (Button) view.findViewById(R.id.DeliveryPrintLostPackageClaimButton);
+        deliveryPrintLostPackageClaimButton = view.findViewById(R.id.DeliveryPrintLostPackageClaimButton);
         deliveryPrintLostPackageClaimButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PrintLostPackageClaimSheet();
             }
         });
 
-        deliveryManualDeliveryButton = (Button) view.findViewById(R.id.DeliveryManualDeliveryButton);
+        deliveryManualDeliveryButton = view.findViewById(R.id.DeliveryManualDeliveryButton);
         deliveryManualDeliveryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ManuallyCompletePull();
             }
         });
 
-        deliveryCustomerNotPresentButton = (Button) view.findViewById(R.id.DeliveryCustomerNotPresentButton);
+        deliveryCustomerNotPresentButton = view.findViewById(R.id.DeliveryCustomerNotPresentButton);
         deliveryCustomerNotPresentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 VerifyCustomerNotPresent();
             }
         });
 
-        statusTextView = (TextView) view.findViewById(R.id.StatusTextView);
+        statusTextView = view.findViewById(R.id.StatusTextView);
         statusTextView.setText("");
 
 
