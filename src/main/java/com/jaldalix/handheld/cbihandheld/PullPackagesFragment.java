@@ -18,7 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -353,7 +352,6 @@ public class PullPackagesFragment extends Fragment {
                 hostName = sharedPref.getString("HOSTNAME", "server.example");
                 portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-                RequestQueue queue = MySingleton.getInstance(PullPackagesFragment.this.getActivity().getApplicationContext()).getRequestQueue();
                 final String url = "http://" + hostName + ":" + portNumber + "/api/PrintForms?PullRequestID=" + String.valueOf(pullRequest.PullRequestID) + "&FormName=PACKAGELIST";
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
@@ -396,7 +394,6 @@ public class PullPackagesFragment extends Fragment {
         hostName = sharedPref.getString("HOSTNAME", "server.example");
         portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         final String url = "http://" + hostName + ":" + portNumber + "/api/PrintForms?PullRequestID=" + String.valueOf(pullRequest.PullRequestID) + "&FormName=LOSTPACKAGE";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -429,7 +426,6 @@ public class PullPackagesFragment extends Fragment {
             hostName = sharedPref.getString("HOSTNAME", "server.example");
             portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-            RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
             final String url = "http://" + hostName + ":" + portNumber + "/api/PrintForms?PullRequestID=" + String.valueOf(pullRequest.PullRequestID) + "&FormName=PREPULLSLIP";
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -496,8 +492,6 @@ public class PullPackagesFragment extends Fragment {
             hostName = sharedPref.getString("HOSTNAME", "server.example");
             portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-            // Get the shared RequestQueue.
-            RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
             ServerProcessing = true; // We are talking to server.  Block until we are done and back.
             // Request a string response from the provided URL.
             final String url = "http://" + hostName + ":" + portNumber + "/api/PrepullCompleted?PullRequestID=" + Long.toString(pullRequest.PullRequestID);
@@ -575,7 +569,6 @@ public class PullPackagesFragment extends Fragment {
             hostName = sharedPref.getString("HOSTNAME", "server.example");
             portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-            RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
             // The wait slip is requested before the confirmation dialog, which asks whether it
             // printed.
             final String url = "http://" + hostName + ":" + portNumber + "/api/PrintForms?PullRequestID=" + String.valueOf(pullRequest.PullRequestID) + "&FormName=WAITSLIP";
@@ -819,8 +812,6 @@ public class PullPackagesFragment extends Fragment {
         hostName = sharedPref.getString("HOSTNAME", "server.example");
         portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-        // Get the shared RequestQueue.
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
         ServerProcessing=true;
         // Request a string response from the provided URL.
         final Package p = pullRequest.Packages.get(CurrentPackageIndex);
@@ -882,9 +873,6 @@ public class PullPackagesFragment extends Fragment {
         hostName = sharedPref.getString("HOSTNAME", "server.example");
         portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-        // Get the shared RequestQueue.
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
-
         // Request a string response from the provided URL.
         final String url = "http://" + hostName + ":" + portNumber + "/api/checkpullqueue";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -942,9 +930,6 @@ public class PullPackagesFragment extends Fragment {
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         hostName = sharedPref.getString("HOSTNAME", "server.example");
         portNumber = sharedPref.getString("PORTNUMBER", "80");
-
-        // Get the shared RequestQueue.
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
         // Request a string response from the provided URL.
         final String url = "http://" + hostName + ":" + portNumber + "/api/CheckStatusOfPull?username=" + Uri.encode(MainActivity.userName) + "&TransactionID=" + Uri.encode(TransactionID);
@@ -1025,9 +1010,6 @@ public class PullPackagesFragment extends Fragment {
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         hostName = sharedPref.getString("HOSTNAME", "server.example");
         portNumber = sharedPref.getString("PORTNUMBER", "80");
-
-        // Get the shared RequestQueue.
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
         // Request a string response from the provided URL.
         final String url = "http://" + hostName + ":" + portNumber + "/api/grabnextpull?username=" + Uri.encode(MainActivity.userName) + "&PullRequestID=" + PotentialPullRequestID;
@@ -1412,8 +1394,6 @@ public class PullPackagesFragment extends Fragment {
                     if (CurrentPhase == "PREPULLLOCATIONSCAN") {
                         Used = true;
                         final String PotentialLocation = barcode.substring(1, barcode.length()).trim();
-                        // Get the shared queue for requests
-                        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
                         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
                         hostName = sharedPref.getString("HOSTNAME", "server.example");
@@ -1560,8 +1540,6 @@ public class PullPackagesFragment extends Fragment {
     }
     private void UpdatePrepullLocation(String PrepullLocation) {
 
-        // Get the shared queue for requests
-        RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
 
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         hostName = sharedPref.getString("HOSTNAME", "server.example");
@@ -1611,8 +1589,6 @@ public class PullPackagesFragment extends Fragment {
             hostName = sharedPref.getString("HOSTNAME", "server.example");
             portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-            // Get the shared RequestQueue.
-            RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
             ServerProcessing = true; // We are talking to server.  Block until we are done and back.
             // Request a string response from the provided URL.
             final String url = "http://" + hostName + ":" + portNumber + "/api/PullCompleted?PullRequestID=" + Long.toString(pullRequest.PullRequestID) + "&UserName=" + Uri.encode(MainActivity.userName) + "&ManuallyVerifiedCustomer=" + Boolean.toString(ManuallyVerifiedCustomer);
@@ -1667,8 +1643,6 @@ public class PullPackagesFragment extends Fragment {
             hostName = sharedPref.getString("HOSTNAME", "server.example");
             portNumber = sharedPref.getString("PORTNUMBER", "80");
 
-            // Get the shared RequestQueue.
-            RequestQueue queue = MySingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue();
             ServerProcessing = true; // We are talking to server.  Block until we are done and back.
             // Request a string response from the provided URL.
             final String url = "http://" + hostName + ":" + portNumber + "/api/CustomerNotPresent?PullRequestID=" + Long.toString(pullRequest.PullRequestID);
