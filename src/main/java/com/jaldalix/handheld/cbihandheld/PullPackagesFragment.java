@@ -729,7 +729,6 @@ public class PullPackagesFragment extends Fragment {
 
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Package p=pullRequest.Packages.get(CurrentPackageIndex);
                 // Lost is signalled to the server as Found=false. The package is marked Lost
                 // locally only after the server accepts.
                 CurrentPackageFound=false;
@@ -943,8 +942,7 @@ public class PullPackagesFragment extends Fragment {
                             final JSONObject jsonObject = new JSONObject(response);
 
                             // Convert JSON object into our structure to keep the data
-                            StatusResponse statusResponse = new StatusResponse();
-                            statusResponse = gson.fromJson(jsonObject.toString(), StatusResponse.class);
+                            StatusResponse statusResponse = gson.fromJson(jsonObject.toString(), StatusResponse.class);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("Response");
@@ -1274,8 +1272,6 @@ public class PullPackagesFragment extends Fragment {
             // fewer do nothing. "ID-" alone passes this check, gives an empty number, and ends as
             // "Invalid Barcode".
             if (barcode.length() > 2) {
-                String BarcodeStart = barcode.substring(0, 1);
-
                 if (barcode.substring(0, 3).equals("ID-")) {
                     // Package ID received
                     if (CurrentPhase == "PULLINGPACKAGES") {
@@ -1414,13 +1410,12 @@ public class PullPackagesFragment extends Fragment {
                                         // "true", "True" and "TRUE" all count as a valid location.
                                         switch (response.toString().toUpperCase()) {
                                             case "TRUE":
-                                                final String ScannedLocation = PotentialLocation;
                                                 ServerProcessing = false;
 
                                                 // A valid location starts the chain
                                                 // UpdatePrepullLocation, then CompletePrePull, which
                                                 // restarts the queue timer on success.
-                                                UpdatePrepullLocation(ScannedLocation);
+                                                UpdatePrepullLocation(PotentialLocation);
                                                 break;
                                             case "FALSE":
                                                 ServerProcessing = false;
@@ -1482,7 +1477,6 @@ public class PullPackagesFragment extends Fragment {
                 if(p.PackageSize.equals(summaryList.get(m).PackageSize)) {
                     // Found Package Summary
                     summary s=summaryList.get(m);
-                    Long l=s.Count;
                     s.Count=s.Count+1;
 
                     foundsummary=true;
