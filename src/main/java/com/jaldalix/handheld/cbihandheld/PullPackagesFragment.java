@@ -153,12 +153,12 @@ public class PullPackagesFragment extends Fragment {
     final Handler handler = new Handler();
     /**
      * This clears the red or green flash set by scans and server callbacks. It is posted 3000 ms
-     * after each flash. Alpha 0 makes the background fully transparent, so whatever lies behind
-     * the fragment shows through.
+     * after each flash. The transparent background lets whatever lies behind the fragment show
+     * through.
      */
     final Runnable colorWhiteRunnable=new Runnable() {
         public void run() {
-            view.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
     };
     /**
@@ -478,7 +478,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("You must print lost package claim");
         }
@@ -519,7 +519,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                         }
                     });
@@ -529,7 +529,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("You must print lost package claim");
         }
@@ -615,7 +615,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("You must print lost package claim");
         }
@@ -842,7 +842,7 @@ public class PullPackagesFragment extends Fragment {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.beep);
                         mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
-                        view.setBackgroundColor(Color.argb(255, 0, 255, 0));
+                        view.setBackgroundColor(Color.GREEN);
                         handler.postDelayed(colorWhiteRunnable, 3000);
                     }
                 },
@@ -857,7 +857,7 @@ public class PullPackagesFragment extends Fragment {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                         mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
-                        view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                        view.setBackgroundColor(Color.RED);
                         handler.postDelayed(colorWhiteRunnable, 3000);
                     }
                 });
@@ -1260,7 +1260,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("Still Processing Last Pkg");
 
@@ -1309,7 +1309,7 @@ public class PullPackagesFragment extends Fragment {
                                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                                         mediaPlayer.setOnCompletionListener(releasePlayer);
                                         mediaPlayer.start();
-                                        view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                                        view.setBackgroundColor(Color.RED);
                                         handler.postDelayed(colorWhiteRunnable, 3000);
                                         statusTextView.setText("You already found this package");
 
@@ -1323,7 +1323,7 @@ public class PullPackagesFragment extends Fragment {
                                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                                 mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
-                                view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                                view.setBackgroundColor(Color.RED);
                                 handler.postDelayed(colorWhiteRunnable, 3000);
                                 statusTextView.setText("Not the correct package");
                             }
@@ -1332,7 +1332,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                             statusTextView.setText("Invalid Barcode");
                         }
@@ -1344,7 +1344,7 @@ public class PullPackagesFragment extends Fragment {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                         mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
-                        view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                        view.setBackgroundColor(Color.RED);
                         handler.postDelayed(colorWhiteRunnable, 3000);
                         statusTextView.setText("Invalid Barcode at this time");
                     }
@@ -1364,7 +1364,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                             statusTextView.setText("Incorrect Customer Receipt");
                         }
@@ -1378,7 +1378,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                             statusTextView.setText("Invalid Barcode at this time");
                         }
@@ -1424,7 +1424,7 @@ public class PullPackagesFragment extends Fragment {
                                                 mediaPlayer.setOnCompletionListener(releasePlayer);
                                                 mediaPlayer.start();
 
-                                                view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                                                view.setBackgroundColor(Color.RED);
                                                 handler.postDelayed(colorWhiteRunnable, 3000);
 
                                                 break;
@@ -1440,7 +1440,7 @@ public class PullPackagesFragment extends Fragment {
                                 mediaPlayer.setOnCompletionListener(releasePlayer);
                                 mediaPlayer.start();
 
-                                view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                                view.setBackgroundColor(Color.RED);
                                 handler.postDelayed(colorWhiteRunnable, 3000);
                             }
                         });
@@ -1450,7 +1450,7 @@ public class PullPackagesFragment extends Fragment {
                         mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                         mediaPlayer.setOnCompletionListener(releasePlayer);
                         mediaPlayer.start();
-                        view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                        view.setBackgroundColor(Color.RED);
                         handler.postDelayed(colorWhiteRunnable, 3000);
                         statusTextView.setText("Invalid Barcode at this time");
                     }
@@ -1564,7 +1564,7 @@ public class PullPackagesFragment extends Fragment {
                 mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                 mediaPlayer.setOnCompletionListener(releasePlayer);
                 mediaPlayer.start();
-                view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                view.setBackgroundColor(Color.RED);
                 handler.postDelayed(colorWhiteRunnable, 3000);
             }
         });
@@ -1611,7 +1611,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                         }
                     });
@@ -1621,7 +1621,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("You must print lost package claim");
         }
@@ -1663,7 +1663,7 @@ public class PullPackagesFragment extends Fragment {
                             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
                             mediaPlayer.setOnCompletionListener(releasePlayer);
                             mediaPlayer.start();
-                            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                            view.setBackgroundColor(Color.RED);
                             handler.postDelayed(colorWhiteRunnable, 3000);
                         }
                     });
@@ -1673,7 +1673,7 @@ public class PullPackagesFragment extends Fragment {
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.buzzer);
             mediaPlayer.setOnCompletionListener(releasePlayer);
             mediaPlayer.start();
-            view.setBackgroundColor(Color.argb(255, 255, 0, 0));
+            view.setBackgroundColor(Color.RED);
             handler.postDelayed(colorWhiteRunnable, 3000);
             statusTextView.setText("You must print lost package claim");
         }
