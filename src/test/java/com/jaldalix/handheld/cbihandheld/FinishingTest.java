@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pullserver.PullServer;
 
-/** J10 to J14: finishing a pull by delivery, customer not present or prepull. */
+/** Finishing a pull by delivery, customer not present or prepull. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishingTest {
     private final HandheldHost host = new HandheldHost();

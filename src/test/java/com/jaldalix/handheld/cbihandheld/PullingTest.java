@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import pullserver.PullServer;
 
-/** J2 to J9: grabbing a pull and working through its packages. */
+/** Grabbing a pull and working through its packages. */
 @RunWith(RobolectricTestRunner.class)
 public class PullingTest {
     private static final File PULLS = new File("stubs/pulls.json");

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: watching the pull queue. */
+/** Watching the pull queue. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueWatchTest {
     @Rule
