@@ -1266,8 +1266,6 @@ public class PullPackagesFragment extends Fragment {
 
         }
         else {
-            Boolean Used = false;
-
             // Length above 2 keeps substring(0, 3) below in range. Scans of two characters or
             // fewer do nothing. "ID-" alone passes this check, gives an empty number, and ends as
             // "Invalid Barcode".
@@ -1275,7 +1273,6 @@ public class PullPackagesFragment extends Fragment {
                 if (barcode.substring(0, 3).equals("ID-")) {
                     // Package ID received
                     if (CurrentPhase == "PULLINGPACKAGES") {
-                        Used = true;
                         // Everything after the "ID-" prefix, e.g. "ID-40213" gives "40213".
                         String ScannedNumber = barcode.substring(3, barcode.length());
                         // Long.parseLong accepts an optional leading sign and rejects an empty
@@ -1352,7 +1349,6 @@ public class PullPackagesFragment extends Fragment {
                 }
                 if (barcode.substring(0, 2).equals("PU")) { // Customer receipt barcode
                     if (CurrentPhase == "DELIVERINGPACKAGES") {
-                        Used = true;
                         // "PU" is followed by the transaction number. It is left-padded with zeros
                         // to at least four characters before it is compared with TransactionID,
                         // e.g. "PU57" becomes "0057". Longer numbers are compared exactly as
@@ -1388,7 +1384,6 @@ public class PullPackagesFragment extends Fragment {
                 // the server before it is recorded.
                 if (barcode.substring(0, 1).equals("%")) { // Prepull location barcode
                     if (CurrentPhase == "PREPULLLOCATIONSCAN") {
-                        Used = true;
                         final String PotentialLocation = barcode.substring(1, barcode.length()).trim();
 
                         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
